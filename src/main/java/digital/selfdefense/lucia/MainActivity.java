@@ -180,8 +180,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Truncate
-            byte[] truncatedKey = Arrays.copyOfRange(key, 0, length);
-            return truncatedKey;
+            return Arrays.copyOfRange(key, 0, length);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             // fall back to all-zero bytes below
         }
